@@ -11,6 +11,6 @@ public class ObjectAlreadyExistsException extends Exception {
    * @param message what was refused
    */
   public ObjectAlreadyExistsException(Object existing, String message) {
-    super(message + ": " + existing);
+    super(message);
   }
 }

@@ -140,7 +140,10 @@ public class UserAccountServiceImpl {
    */
   public String createUser(UserAccount account, Locale locale) throws Exception { // NOSONAR
     String login = account.getUserName();
-    if (login != null) {
+    String generated = null;
+    if (login == null) {
+      generated = generatedLogin(locale);
+    } else {
       refuseIfInvalid("USERNAME:", usernameValidator.validate(locale, login));
       if (findUser(login) != null) {
         throw new IllegalArgumentException("USERNAME:ALREADY_EXISTS");
@@ -155,7 +158,7 @@ public class UserAccountServiceImpl {
     if (!isBlank(language) && !isConfigured(language)) {
       throw new IllegalArgumentException("LANGUAGE:INVALID");
     }
-    User user = login != null ? insert(account, login) : insertUnderGeneratedLogin(account, locale);
+    User user = login != null ? insert(account, login) : insertUnderGeneratedLogin(account, locale, generated);
     return complete(user, account, role);
   }
 
@@ -210,21 +213,36 @@ public class UserAccountServiceImpl {
     TransactionLifeCycle.restart();
   }
 
-  private User insertUnderGeneratedLogin(UserAccount account, Locale locale) throws Exception { // NOSONAR
-    for (int candidate = 0; candidate < MAX_LOGIN_CANDIDATES; candidate++) {
-      String login = generateUsername();
-      if (usernameValidator.validate(locale, login) != null) {
-        throw new IllegalArgumentException("USERNAME:GENERATION_NOT_ALLOWED");
-      }
+  /**
+   * Tries at most five candidates, the first one given: a login held by a live account is skipped at
+   * lookup, one that the store refuses is dropped after its insert.
+   */
+  private User insertUnderGeneratedLogin(UserAccount account, Locale locale, String first) throws Exception { // NOSONAR
+    String login = first;
+    for (int candidates = 1;; candidates++) {
       if (findUser(login) == null) {
         try {
           return insert(account, login);
         } catch (IllegalArgumentException taken) {
-          LOG.fine(() -> "The generated login " + login + " is taken: " + taken.getMessage());
+          LOG.fine(() -> "A generated login is taken: " + taken.getMessage());
         }
       }
+      if (candidates == MAX_LOGIN_CANDIDATES) {
+        throw new UserAccountCreationException("USER:USERNAME_GENERATION_EXHAUSTED");
+      }
+      login = generatedLogin(locale);
     }
-    throw new UserAccountCreationException("USER:USERNAME_GENERATION_EXHAUSTED");
+  }
+
+  /**
+   * @return a generated login, which the login policy must accept
+   */
+  private String generatedLogin(Locale locale) {
+    String login = generateUsername();
+    if (usernameValidator.validate(locale, login) != null) {
+      throw new IllegalArgumentException("USERNAME:GENERATION_NOT_ALLOWED");
+    }
+    return login;
   }
 
   /**
@@ -277,6 +295,7 @@ public class UserAccountServiceImpl {
     if (!isBlank(language) && !wrote(() -> saveLanguage(login, language))) {
       missing.add("LANGUAGE");
     }
+    // The store enabled the account; it stays enabled unless asked otherwise and the write succeeds.
     boolean enabled = account.isEnabled() || !writeStatus(login, false);
     if (enabled != account.isEnabled()) {
       missing.add("ENABLED");
