@@ -3,7 +3,6 @@ package io.melbetro.web.security.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
