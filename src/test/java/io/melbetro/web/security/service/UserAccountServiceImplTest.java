@@ -926,7 +926,8 @@ public class UserAccountServiceImplTest {
 
   /**
    * Only fields typed OrganizationService, UserACL, LocaleConfigService or OtpService are set. The
-   * subclass from line 307 uses nothing else.
+   * subclass built in testCreateUserRetriesAGeneratedLoginPastACollisionAndADeletedLogin uses
+   * nothing else.
    */
   private void inject(UserAccountServiceImpl service) throws Exception { // NOSONAR
     for (Field field : UserAccountServiceImpl.class.getDeclaredFields()) {
