@@ -341,7 +341,7 @@ public class UserAccountServiceImplTest {
   public void testCreateUserRetriesAGeneratedLoginPastACollisionAndADeletedLogin() throws Exception { // NOSONAR
     // This is an anonymous subclass built by hand, so @InjectMocks does not fill it and inject()
     // sets its fields.
-    UserAccountServiceImpl spied = new RestartCountingUserAccountService() {
+    UserAccountServiceImpl service = new RestartCountingUserAccountService() {
       private int draws;
 
       @Override
@@ -351,7 +351,7 @@ public class UserAccountServiceImplTest {
         return draws == 1 ? "utakenbyalive" : super.generateUsername();
       }
     };
-    inject(spied); // NOSONAR
+    inject(service); // NOSONAR
     existingLogins.add("utakenbyalive");
     // The first generated login is taken by a live account, the next one by a
     // deleted account that the store refuses to recreate.
@@ -371,7 +371,7 @@ public class UserAccountServiceImplTest {
       return null;
     }).when(userHandler).createUser(any(), eq(true));
 
-    String login = spied.createUser(account(null, null, null, null), Locale.ENGLISH);
+    String login = service.createUser(account(null, null, null, null), Locale.ENGLISH);
 
     assertTrue(login, GENERATED_LOGIN.matcher(login).matches());
     // Neither refused candidate is kept: the live collision is skipped at lookup, and the deleted
